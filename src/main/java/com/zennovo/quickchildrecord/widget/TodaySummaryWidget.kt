@@ -205,7 +205,7 @@ class TodaySummaryWidget : HomeWidgetProvider() {
         super.onReceive(context, intent)
         // Android system broadcasts we care about
         if (intent.action == Intent.ACTION_CONFIGURATION_CHANGED ||
-            intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) {
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
             val manager = AppWidgetManager.getInstance(context)
             val ids = manager.getAppWidgetIds(ComponentName(context, TodaySummaryWidget::class.java))
             // The preferences file is opened by name here because these broadcasts do not come
