@@ -119,19 +119,11 @@ class FeedTimerService : Service() {
         )
 
         // While foregroundActive is false, the map held nothing before this put, so first() is the
-        // timer just added. The foreground notification goes out under NOTIFICATION_ID_BASE, not
-        // under the timer's own id.
+        // timer just added. The foreground notification goes out under that timer's own id, so the
+        // ticker keeps it up to date.
         if (!foregroundActive) {
             // 第一次启动 → 升前台（携带首条通知）
-            val initialNotif = buildNotification(timers.values.first())
-            // From Android 14 the foreground service type must be passed explicitly; the
-            // special-use type is given here.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(NOTIFICATION_ID_BASE, initialNotif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-            } else {
-                @Suppress("DEPRECATION")
-                startForeground(NOTIFICATION_ID_BASE, initialNotif)
-            }
+            promoteToForeground(timers.values.first())
             foregroundActive = true
         }
 
@@ -145,6 +137,8 @@ class FeedTimerService : Service() {
         val feedType = intent.getStringExtra("feedType") ?: return
         // Stopping a type that has no running timer does nothing.
         val info = timers.remove(feedType) ?: return
+        // The foreground moves to a timer that keeps running before the stopped one is cancelled.
+        if (timers.isNotEmpty()) promoteToForeground(timers.values.first())
         NotificationManagerCompat.from(this).cancel(info.notificationId)
 
         // Foreground state is dropped only when no timer is left, so any other running timer keeps
@@ -152,11 +146,21 @@ class FeedTimerService : Service() {
         if (timers.isEmpty()) {
             // 全停了 → 停 ticker + 退出前台并移除通知，结束服务
             stopTicker()
-            // STOP_FOREGROUND_REMOVE also takes down the notification posted under
-            // NOTIFICATION_ID_BASE.
             stopForeground(STOP_FOREGROUND_REMOVE)
             foregroundActive = false
             stopSelf()
+        }
+    }
+
+    private fun promoteToForeground(info: TimerInfo) {
+        val notification = buildNotification(info)
+        // From Android 14 the foreground service type must be passed explicitly; the
+        // special-use type is given here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(info.notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        } else {
+            @Suppress("DEPRECATION")
+            startForeground(info.notificationId, notification)
         }
     }
 
@@ -317,7 +321,7 @@ class FeedTimerService : Service() {
         private const val CHANNEL_ID = "feed_timer_channel"
 
         /**
-         * 通知 ID 规则：FGS 自身用 BASE，计时通知用 BASE + (hash(feedType) & 0xFF)。
+         * 通知 ID 规则：计时通知用 BASE + (hash(feedType) & 0xFF)，FGS 用其中一条计时的 ID。
          * 同类型计时覆盖更新。
          */
         private const val NOTIFICATION_ID_BASE = 9100
