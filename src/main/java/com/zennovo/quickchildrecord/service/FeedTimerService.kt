@@ -105,10 +105,10 @@ class FeedTimerService : Service() {
         // A missing start timestamp reads as 0.
         val startTimestampSeconds = intent.getLongExtra("startTimestampSeconds", 0L)
         val subLabel = intent.getStringExtra("subLabel")
-        // Masking the hash with 0xFF gives ids 9100 to 9355, e.g. a hash whose low byte is 0x2A
-        // gives 9142. The id depends only on the type string, so restarting a type reuses its
-        // notification.
-        val notificationId = NOTIFICATION_ID_BASE + (feedType.hashCode() and 0xFF)
+        // The whole hash is added, so types whose hashes share a low byte (such as "sleep" and
+        // "excretion") keep separate notifications. The id depends only on the type string, so
+        // restarting a type reuses its notification.
+        val notificationId = NOTIFICATION_ID_BASE + feedType.hashCode()
 
         timers[feedType] = TimerInfo(
             feedType = feedType,
@@ -321,7 +321,7 @@ class FeedTimerService : Service() {
         private const val CHANNEL_ID = "feed_timer_channel"
 
         /**
-         * 通知 ID 规则：计时通知用 BASE + (hash(feedType) & 0xFF)，FGS 用其中一条计时的 ID。
+         * 通知 ID 规则：计时通知用 BASE + hash(feedType)，FGS 用其中一条计时的 ID。
          * 同类型计时覆盖更新。
          */
         private const val NOTIFICATION_ID_BASE = 9100

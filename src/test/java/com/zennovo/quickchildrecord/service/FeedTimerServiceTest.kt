@@ -46,8 +46,9 @@ class FeedTimerServiceTest {
     fun startGoesForegroundWithOneOngoingNotificationPerType() {
         start("breast", "亲喂", 95, "左侧")
         start("sleep", "睡眠", 5)
+        start("excretion", "排便", 30)
 
-        assertEquals(listOf("亲喂中|左侧 · 01:35", "睡眠中|00:05"), texts())
+        assertEquals(listOf("亲喂中|左侧 · 01:35", "排便中|00:30", "睡眠中|00:05"), texts())
         val first = notifications.allNotifications.first()
         assertEquals("feed_timer_channel", first.channelId)
         assertTrue(first.flags and Notification.FLAG_ONGOING_EVENT != 0)
