@@ -256,7 +256,7 @@ class FeedTimerService : Service() {
 
         // The ongoing and only-alert-once settings let the ticker re-post this every second
         // without alerting again, and keep it from being swiped away.
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("${info.feedTypeLabel}中")
             .setContentText(subText)
@@ -268,8 +268,7 @@ class FeedTimerService : Service() {
             .addAction(0, "结束", endPendingIntent)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setCategory(Notification.CATEGORY_PROGRESS)
-
-        return builder.build()
+            .build()
     }
 
     private fun formatElapsed(seconds: Long): String {

@@ -34,8 +34,7 @@ class TodaySummaryWidget : HomeWidgetProvider() {
     }
 
     private fun updateWidget(context: Context, manager: AppWidgetManager, widgetId: Int, prefs: SharedPreferences) {
-        val packageName = context.packageName
-        val views = RemoteViews(packageName, R.layout.widget_today_summary)
+        val views = RemoteViews(context.packageName, R.layout.widget_today_summary)
 
         try {
             // A missing key is treated as an empty list. Only index 0 is ever displayed, and an
